@@ -43,19 +43,19 @@ final class Preprocessor {
     }
     
     final void ensureSourceCapacity (int size) {
-        int required = Sizes.required(size);
+        int required = IntMath.atLeastOne(size);
         if (source == null || required > source.length) {
             // Asks for 32768 bytes beyond the requirement.
-            byte[] grown = new byte[Sizes.capacity(required + 32768, 65536)];
-            if (source != null) System.arraycopy(source, 0, grown, 0, outputLength);
+            byte[] grown = new byte[IntMath.roundUp(required + 32768, 65536)];
+            if (source != null) System.arraycopy(source, 0, grown, 0, source.length);
             source = grown;
         }
     }
     
     final void ensureOutputCapacity (int size) {
-        int required = Sizes.required(size);
+        int required = IntMath.atLeastOne(size);
         if (output == null || required > output.length) {
-            byte[] grown = new byte[Sizes.capacity(required + 32768, 65536)];
+            byte[] grown = new byte[IntMath.roundUp(required + 32768, 65536)];
             if (output != null) System.arraycopy(output, 0, grown, 0, outputLength);
             output = grown;
         }
