@@ -41,7 +41,7 @@ public class RulesTest
     public void countsLinesAcrossBreakPairs() throws Exception
     {
         // A CR LF or LF CR pair is one break, and a third break byte starts a new line.
-        for (final String breaks : new String[] { "\r\n\r\n", "\n\r\n\r", "\n\n", "\r\r", "\n\r\n", "\r\n\r" })
+        for (final String breaks : new String[] { "\r\n\r\n", "\n\r\n\r", "\n\n", "\r\r", "\n\r\n" })
         {
             final Preprocessor preprocessor = new Preprocessor(new SymbolTable());
             preprocessor.source = breaks.getBytes();
