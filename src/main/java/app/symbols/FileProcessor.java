@@ -12,11 +12,11 @@ final class FileProcessor {
     }
     
     final void setFiles (File sfile, File ofile) throws Exception {
-        // The source must be a readable regular file. A missing output is created first so
-        // canWrite can be checked.
+        // The source must be a readable regular file. A missing output is created first, with its
+        // folders, so canWrite can be checked.
         if (!sfile.isFile()) throw new IOException("file not exist or not regular");
         else if (!sfile.canRead()) throw new IOException("file not available");
-        if (!ofile.exists()) ofile.createNewFile();
+        if (!ofile.exists()) { ofile.getParentFile().mkdirs(); ofile.createNewFile(); }
         if (!ofile.canWrite()) throw new IOException("output not available");
         sourceFile = sfile;
         outputFile = ofile;

@@ -93,7 +93,9 @@ final class Preprocessor {
             final int preLevel = 0;
             final int blockCommentLevel = 1;
             final int lineCommentLevel = 2;
+            final int literalLevel = 3;
             int level = preLevel;
+            byte quote = 0;
             int end = outputLength;
             // Strips comments in place. The write index never passes the read index, so no byte is
             // overwritten before it is read.
@@ -103,7 +105,17 @@ final class Preprocessor {
                 case preLevel:
                     if (startsWith(output, i, end, "/*")) { level = blockCommentLevel; }
                     else if (startsWith(output, i, end, "//")) { level = lineCommentLevel; }
-                    else { output[outputLength++] = output[i]; }
+                    else {
+                        // A string or char literal is copied whole, so "//" or "/*" inside it stays.
+                        if (output[i] == '\"' || output[i] == '\'') { quote = output[i]; level = literalLevel; }
+                        output[outputLength++] = output[i];
+                    }
+                    break;
+                case literalLevel:
+                    // The parser has closed every literal, so a backslash always has a byte after it.
+                    if (output[i] == '\\') output[outputLength++] = output[i++];
+                    else if (output[i] == quote) level = preLevel;
+                    output[outputLength++] = output[i];
                     break;
                 case blockCommentLevel:
                     if (startsWith(output, i, end, "*/")) { level = preLevel; i += "*/".length() - 1; }

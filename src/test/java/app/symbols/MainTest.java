@@ -109,6 +109,9 @@ public class MainTest
         assertEquals(0, run("-o", "out", "src"));
         assertEquals(text, read("src/sub/A.java"));
         assertEquals("/*?#X $*\\ x; /*$ ;*/", read("out/src/sub/A.java"));
+        new File(folder.getRoot(), "single").mkdir();
+        assertEquals(err, 0, run("-o", "single", "src/sub/A.java"));
+        assertEquals("/*?#X $*\\ x; /*$ ;*/", read("single/src/sub/A.java"));
         assertEquals(255, run("-o", "missing", "src"));
         assertEquals(255, run("-o", "src/sub/A.java", "src"));
         assertEquals(255, run("-o", "out", new File(folder.getRoot(), "src").getPath()));
@@ -117,12 +120,12 @@ public class MainTest
     @Test
     public void stripsCommentsIntoTheOutputFolder() throws Exception
     {
-        write("A.java", "/*?#X $*/ x; /*$ ;*/ y; // z\n/* w */ v;");
+        write("A.java", "/*?#X $*/ x; /*$ ;*/ y = \"a//b /*\" + '\"'; // z\n/* w */ v;");
         new File(folder.getRoot(), "out").mkdir();
         assertEquals(255, run("-C", "A.java"));
         assertEquals(255, run("-C", "-o", ".", "A.java"));
         assertEquals(0, run("-C", "-o", "out", "A.java"));
-        assertEquals(" y; \n v;", read("out/A.java"));
+        assertEquals(" y = \"a//b /*\" + '\"'; \n v;", read("out/A.java"));
     }
 
     @Test
