@@ -8,7 +8,7 @@ public final class Main
 {
     private static SymbolTable environment;
     private static FileProcessor processor;
-    private static Preprocessor source;
+    private static Preprocessor preprocessor;
     private static String outputPrefix;
     private static File currentFile;
 
@@ -23,8 +23,8 @@ public final class Main
     private static void init() throws Exception
     {
         environment = new SymbolTable();
-        source = new Preprocessor(environment);
-        processor = new FileProcessor(source);
+        preprocessor = new Preprocessor(environment);
+        processor = new FileProcessor(preprocessor);
         // "true" is declared before any argument is read, so it stays defined unless a later "-d
         // !true" undeclares it.
         environment.declare(new Identifier().setFromBytes("true".getBytes(), 0, 4));
@@ -94,22 +94,22 @@ public final class Main
         // Clearing the file makes errors in a declaration print no path.
         currentFile = null;
         declareMode = false;
-        source.source = argument.getBytes();
-        source.sourceLength = source.source.length;
+        preprocessor.source = argument.getBytes();
+        preprocessor.sourceLength = preprocessor.source.length;
         // a leading '!' undeclares the identifier
         final int negation;
         // The negation flag doubles as the identifier's start offset, where 1 skips the '!'.
-        final int identifierStart = negation = (source.source[0] == '!') ? 1 : 0;
+        final int identifierStart = negation = (preprocessor.source[0] == '!') ? 1 : 0;
         final int identifierEnd;
-        if ((identifierEnd = source.parseIdentifier(identifierStart, false)) <= identifierStart)
-            throw new SourceException("illegal declare, identifier expected", source, identifierStart);
+        if ((identifierEnd = preprocessor.parseIdentifier(identifierStart, false)) <= identifierStart)
+            throw new SourceException("illegal declare, identifier expected", preprocessor, identifierStart);
         // The whole argument must be a single identifier, so "A=1" fails at '='.
-        if (identifierEnd != source.sourceLength)
-            throw new SourceException("illegal identifier character", source, identifierEnd);
+        if (identifierEnd != preprocessor.sourceLength)
+            throw new SourceException("illegal identifier character", preprocessor, identifierEnd);
         if (negation != 0)
-            environment.undeclare(source.identifier);
+            environment.undeclare(preprocessor.identifier);
         else
-            environment.declare(new Identifier(source.identifier));
+            environment.declare(new Identifier(preprocessor.identifier));
         return true;
     }
 

@@ -9,10 +9,10 @@ final class SourceException extends Exception
     /**
      * The line and context are computed immediately from the preprocessor's current source.
      */
-    SourceException(final String message, final Preprocessor source, final int position)
+    SourceException(final String message, final Preprocessor preprocessor, final int position)
     {
         super(message);
-        line = source.countLines(position);
-        sourceText = source.lineContext(position);
+        line = preprocessor.countLines(position);
+        sourceText = preprocessor.lineContext(position);
     }
 }
