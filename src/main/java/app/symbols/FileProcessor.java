@@ -22,7 +22,7 @@ final class FileProcessor {
         outputFile = ofile;
     }
     
-    final void run (boolean emit) throws Exception {
+    final void run (boolean clearComments) throws Exception {
         readInput();
         // Output is reset for each run and presized to the source length.
         preprocessor.outputLength = 0;
@@ -30,7 +30,7 @@ final class FileProcessor {
         int n;
         // Parsing stops at the first byte no rule accepts. Stopping short of the end is reported
         // at that position.
-        if ((n = preprocessor.process(0, emit)) != preprocessor.sourceLength) {
+        if ((n = preprocessor.process(0, clearComments)) != preprocessor.sourceLength) {
             throw new SourceException("illegal source character", preprocessor, n);
         }
         writeOutput();

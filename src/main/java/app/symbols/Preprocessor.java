@@ -77,19 +77,19 @@ final class Preprocessor {
         outputLength += to - from;
     }
     
-    // main pass; with emit set, comments are stripped from the output afterwards
+    // main pass; with clearComments set, comments are stripped from the output afterwards
     
-    final int process (int p, boolean emit) throws Exception {
+    final int process (int p, boolean clearComments) throws Exception {
         // Marks where this call's output starts, so comment stripping touches only that region.
         final int begin = outputLength;
         int pos = p;
-        // Parses elements until one consumes nothing. Elements always emit here; the emit flag
+        // Parses elements until one consumes nothing. Elements always emit here; clearComments
         // only selects the stripping pass.
         do {
             p = pos;
         } while ((pos = parseElement(p, true)) > p);
         
-        if (emit == true) {
+        if (clearComments == true) {
             final int preLevel = 0;
             final int blockCommentLevel = 1;
             final int lineCommentLevel = 2;
@@ -294,10 +294,10 @@ final class Preprocessor {
     
     /**
      * "#name" declares and "#!name" undeclares, but only when cond is false and emit is set. With
-     * cond and caching, declared records whether the test holds: the name is found, or with "!"
+     * cond and lookup, declared records whether the test holds: the name is found, or with "!"
      * the name is absent.
      */
-    private int parseDeclare (int p, boolean emit, boolean cond, boolean caching) throws Exception {
+    private int parseDeclare (int p, boolean emit, boolean cond, boolean lookup) throws Exception {
         int n;
         if ((n = matchChar(p, emit, (byte) '#')) <= p) return n;
         p = skipSpace(n, emit);
@@ -312,7 +312,7 @@ final class Preprocessor {
                 if (not == true) symbols.undeclare(identifier);
                 else symbols.declare(new Identifier(identifier));
             }
-            else if (caching == true) declared = not == (symbols.find(identifier) == null);
+            else if (lookup == true) declared = not == (symbols.find(identifier) == null);
         }
         return p;
     }
@@ -516,21 +516,21 @@ final class Preprocessor {
         int n;
         if ((n = matchChar(p, emit, (byte) '?')) <= p) return n;
         p = skipSpace(n, emit);
-        boolean caching = false;
+        boolean holds = false;
         if ((n = parseDeclare(p, emit, true, true)) > p) {
-            caching = declared;
+            holds = declared;
             p = n;
         }
         else if ((n = parseBoolExpression(p, emit, true)) > p) {
-            caching = boolResult;
+            holds = boolResult;
             p = n;
         }
         else throw new SourceException("illegal condition, declare or bool expression expected", this, p);
         while (true) {
             // Each branch is emitted exactly once. The taken branch parses with emit, so its
             // declares take effect; the other parses silently and is copied raw.
-            if ((n = parseInstruction(p, emit && caching, false)) > p) emit(emit && !caching, source, p, n);
-            else if ((n = parseEmbed(p, emit, !caching || emit == false)) > p) { }
+            if ((n = parseInstruction(p, emit && holds, false)) > p) emit(emit && !holds, source, p, n);
+            else if ((n = parseEmbed(p, emit, !holds || emit == false)) > p) { }
             else break;
             p = n;
         }
@@ -540,8 +540,8 @@ final class Preprocessor {
         }
         p = skipSpace(n, emit);
         while (true) {
-            if ((n = parseInstruction(p, emit && !caching, false)) > p) emit(emit && caching, source, p, n);
-            else if ((n = parseEmbed(p, emit, caching || emit == false)) > p) { }
+            if ((n = parseInstruction(p, emit && !holds, false)) > p) emit(emit && holds, source, p, n);
+            else if ((n = parseEmbed(p, emit, holds || emit == false)) > p) { }
             else break;
             p = n;
         }
@@ -555,13 +555,13 @@ final class Preprocessor {
      * Parses terms joined by "||" inside parentheses. After a true term, later terms are still
      * parsed but skip symbol lookup. The result is returned in boolResult.
      */
-    private int parseBoolExpression (int p, boolean emit, boolean caching) throws Exception {
+    private int parseBoolExpression (int p, boolean emit, boolean lookup) throws Exception {
         int n;
         if ((n = matchChar(p, emit, (byte) '(')) <= p) return n;
         boolean result = false;
         do {
             p = skipSpace(n, emit);
-            if ((n = parseBoolTerm(p, emit, emit && caching && !result)) <= p) {
+            if ((n = parseBoolTerm(p, emit, emit && lookup && !result)) <= p) {
                 throw new SourceException("illegal bool expression, bool term expected", this, p);
             }
             result = result || boolResult;
@@ -575,15 +575,15 @@ final class Preprocessor {
      * Factors are joined by "&&". After the first false factor, later ones are parsed without
      * lookup.
      */
-    private int parseBoolTerm (int p, boolean emit, boolean caching) throws Exception {
+    private int parseBoolTerm (int p, boolean emit, boolean lookup) throws Exception {
         int n;
-        if ((n = parseBoolFactor(p, emit, emit && caching)) <= p) return n;
+        if ((n = parseBoolFactor(p, emit, emit && lookup)) <= p) return n;
         p = n;
         boolean result = boolResult;
         while (true) {
             if ((n = matchString(p, emit, "&&")) <= p) { boolResult = result; return n; }
             p = skipSpace(n, emit);
-            if ((n = parseBoolFactor(p, emit, emit && caching && result)) <= p) {
+            if ((n = parseBoolFactor(p, emit, emit && lookup && result)) <= p) {
                 throw new SourceException("illegal bool term, bool factor expected", this, p);
             }
             result = result && boolResult;
@@ -591,13 +591,13 @@ final class Preprocessor {
         }
     }
     
-    private int parseBoolFactor (int p, boolean emit, boolean caching) throws Exception {
+    private int parseBoolFactor (int p, boolean emit, boolean lookup) throws Exception {
         int n;
         boolean not = false;
         while (true) {
             // Any number of '!' prefixes toggle the negation.
-            if ((n = parseDeclare(p, emit, true, emit && caching)) > p) { boolResult = not != declared; return n; }
-            else if ((n = parseBoolExpression(p, emit, emit && caching)) > p) { boolResult = not != boolResult; return n; }
+            if ((n = parseDeclare(p, emit, true, emit && lookup)) > p) { boolResult = not != declared; return n; }
+            else if ((n = parseBoolExpression(p, emit, emit && lookup)) > p) { boolResult = not != boolResult; return n; }
             else if ((n = matchChar(p, emit, (byte) '!')) > p) { p = n; not = !not; p = skipSpace(p, emit); }
             else throw new SourceException("illegal bool factor, ! or declare expression or bool expression expected", this, p);
         }
