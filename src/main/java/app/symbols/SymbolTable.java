@@ -114,8 +114,7 @@ final class SymbolTable {
 			return item;
 		}
 		if (freeHead < 0) {
-			PrintStream out;
-			(out = Main.warningStream()).println("too many identifiers");
+			Main.warningStream().println("too many identifiers");
 			return item;
 		}
 		insert(IntMath.floorMod(item.hashCode(), BUCKETS_MAX), item);
